@@ -47,7 +47,7 @@ public class BdShare implements ShareWith {
                 .form(modelMap)
                 .execute();
         if (!execute.isOk()) {
-            log.error("生成抖音二维码失败：" + execute.body());
+            log.error("生成百度二维码失败：" + execute.body());
             throw new IllegalStateException("小程序维护中，请稍后再试");
         }
         // ImageIO.read returns null when a 200 body cannot be decoded as an image.
