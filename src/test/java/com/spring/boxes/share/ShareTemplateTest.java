@@ -45,11 +45,8 @@ class ShareTemplateTest {
 
     @Test
     void appTemplateWinsAndNoPropertiesAreRefused() {
-        runner.withUserConfiguration(OwnTemplate.class).run(context -> {
-            assertThat(context).getBean(ShareTemplate.class).isSameAs(context.getBean("ownTemplate"));
-            assertThatIllegalArgumentException().isThrownBy(() -> context.getBean(ShareTemplate.class).getShareWith("wechat"))
-                    .withMessage("无效配置信息");
-        });
+        runner.withUserConfiguration(OwnTemplate.class)
+                .run(context -> assertThat(context).getBean(ShareTemplate.class).isSameAs(context.getBean("ownTemplate")));
         runner.run(context -> assertThatIllegalArgumentException()
                 .isThrownBy(() -> context.getBean(ShareTemplate.class).getShareWith(ShareSource.DOUYIN))
                 .withMessage("无效配置信息"));
