@@ -49,15 +49,17 @@ public class AliShare implements ShareWith {
         if (response.isSuccess()) {
             // On success the response carries an image URL, not image bytes, so the image is
             // downloaded in a second request.
-            return ImageIO.read(readFile(response.getQrCodeUrl()));
+            try (InputStream in = readFile(response.getQrCodeUrl())) {
+                return ImageIO.read(in);
+            }
         }
         log.error("生成支付宝二维码失败：" + response.getMsg() + "," + response.getSubMsg());
         throw new IllegalStateException("小程序维护中，请稍后再试");
     }
 
     /**
-     * Connect and read timeouts are 6000 ms each, and any status other than 200 throws. The
-     * returned stream stays open for the caller to read.
+     * Connect and read timeouts are 6000 ms each, and any status other than 200 disconnects and
+     * throws. The returned stream stays open for the caller to read and close.
      */
     private InputStream readFile(String fileUrl) throws Exception {
         URL url = new URL(fileUrl);
@@ -66,6 +68,7 @@ public class AliShare implements ShareWith {
         urlCon.setReadTimeout(6000);
         int code = urlCon.getResponseCode();
         if (code != HttpURLConnection.HTTP_OK) {
+            urlCon.disconnect();
             throw new Exception("文件读取失败");
         }
         return urlCon.getInputStream();
